@@ -1,7 +1,8 @@
 // Stand-in for media3's ExoPlayer, which no registry here serves. It does a player's work but
 // makes no sound: prepare() opens the current item over HTTP on a thread of its own, asking for
 // ICY metadata, reads the audio bytes and drops them. In place of sound it logs (tag "ExoPlayer")
-// each item it starts, each change of volume and each error, so that a run shows what would be heard.
+// each item it starts, each change of volume, each error and the end, so that a run shows what
+// would be heard.
 package androidx.media3.exoplayer
 
 import android.content.Context
@@ -59,6 +60,8 @@ class ExoPlayer private constructor() : Player {
         thread(isDaemon = true, name = id) {
             try {
                 do order.forEach { play(it) } while (repeatMode == Player.REPEAT_MODE_ALL && order.isNotEmpty() && !stopped)
+                if (!stopped) Log.i(TAG, "$id ended")
+                dispatch { it.onPlaybackStateChanged(Player.STATE_ENDED) }
             } catch (e: IOException) {
                 if (!stopped) {
                     Log.w(TAG, "$id error: $e")

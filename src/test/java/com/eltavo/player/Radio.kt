@@ -29,7 +29,7 @@ fun entendus(): Map<String, Float> {
         when (quoi) {
             "plays" -> urls[id] = valeur
             "volume" -> volumes[id] = valeur.toFloat()
-            "stopped" -> urls.remove(id)
+            "stopped", "ended" -> urls.remove(id)
         }
     }
     return urls.entries.associate { it.value to (volumes[it.key] ?: 1f) }

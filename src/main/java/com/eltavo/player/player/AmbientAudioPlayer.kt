@@ -290,6 +290,8 @@ class AmbientAudioPlayer(
             p.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     if (playbackState == Player.STATE_READY) f.pret = true
+                    // Un flux terminé sans erreur est relancé comme un flux coupé.
+                    if (playbackState == Player.STATE_ENDED) programmerRelance(f, 5_000L)
                 }
 
                 override fun onPlayerError(error: PlaybackException) {

@@ -71,6 +71,12 @@ class AmbientAudioPlayerTest {
     }
 
     @Test
+    fun fluxTermineRelanceEtReentendu() {
+        appliquer("""{"stream_url":"/radio?duree=3"}""")
+        attendre { joues().size == 2 && entendus()["$radio?duree=3"] == 0.4f }
+    }
+
+    @Test
     fun duckBaisseAuCinquiemeQuandUnAutreSonJoue() {
         appliquer("""{"stream_url":"/radio","volume":0.5}""")
         attendre { entendus()[radio] == 0.5f }
