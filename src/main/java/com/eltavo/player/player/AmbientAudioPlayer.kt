@@ -130,12 +130,12 @@ class AmbientAudioPlayer(
         val source = o.optString("source", "stream")
         val base = serverBase().trimEnd('/')
         val rel = o.optString("stream_url", "").takeIf { it.isNotBlank() }
-        val urlFlux = rel?.let { lireAbsolue(base, it) }
+        val urlFlux = rel?.let { urlAbsolue(base, it) }
         val morceaux = mutableListOf<String>()
         o.optJSONArray("tracks")?.let { arr ->
             for (i in 0 until arr.length()) {
                 val p = arr.optJSONObject(i)?.optString("url", "")?.takeIf { it.isNotBlank() } ?: continue
-                morceaux.add(lireAbsolue(base, p))
+                morceaux.add(urlAbsolue(base, p))
             }
         }
         if (source == "stream" && urlFlux == null) return null
@@ -155,27 +155,27 @@ class AmbientAudioPlayer(
             o.optJSONArray("relais_urls")?.let { a ->
                 for (i in 0 until a.length()) {
                     val chemin = a.optString(i, "").takeIf { it.isNotBlank() } ?: continue
-                    relais.add(lireAbsolue(base, chemin))
+                    relais.add(urlAbsolue(base, chemin))
                 }
             }
             // secours_url is read only when relais_urls gives no usable entry.
             if (relais.isEmpty()) {
-                o.optString("secours_url", "").takeIf { it.isNotBlank() }?.let { relais.add(lireAbsolue(base, it)) }
+                o.optString("secours_url", "").takeIf { it.isNotBlank() }?.let { relais.add(urlAbsolue(base, it)) }
             }
         }
         // Sans la radio principale ni les doublons.
-        val relayNettoye = relais.filter { it != urlFlux }.distinct()
+        val relaisNettoyes = relais.filter { it != urlFlux }.distinct()
 
         return Reglages(
             source = source, streamUrl = urlFlux, tracks = morceaux,
             volume = o.optDouble("volume", 0.40).toFloat().coerceIn(0f, 1f),
             shuffle = o.optBoolean("shuffle", false),
             duck = o.optBoolean("duck", true), hours = hours,
-            relais = relayNettoye,
+            relais = relaisNettoyes,
         )
     }
 
-    private fun lireAbsolue(base: String, relatif: String): String =
+    private fun urlAbsolue(base: String, relatif: String): String =
         if (relatif.startsWith("/")) "$base$relatif" else relatif
 
     private fun dansLesHeures(r: Reglages): Boolean {
