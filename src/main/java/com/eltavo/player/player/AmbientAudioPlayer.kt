@@ -225,9 +225,8 @@ class AmbientAudioPlayer(
 
         // Mutes target 0 but still fade instead of cutting.
         val cible = if (alerteMuette || appelMuet) 0f else {
-            val base = r.volume
             // Example: at volume 0.40 with ducking, the ambience drops to 0.08.
-            if (r.duck && autreSon()) base * 0.20f else base
+            if (r.duck && autreSon()) r.volume * 0.20f else r.volume
         }
         // Fondus : on ne coupe ni on n'allume brutalement.
         flux.forEach { f ->
